@@ -40,14 +40,14 @@ public class MediaPlaybackService extends Service {
     private String artist = "妙识";
     private boolean playing = false;
     // 后台播放时保持 CPU 唤醒，避免省电策略冻结 WebView 计时器而“断歌”。
-    private android.os.PowerManager.WakeLock wakeLock;
+    private PowerManager.WakeLock wakeLock;
 
     private void acquireWake() {
         try {
             if (wakeLock == null) {
-                android.os.PowerManager pm = (android.os.PowerManager) getSystemService(POWER_SERVICE);
+                PowerManager pm = (PowerManager) getSystemService(POWER_SERVICE);
                 if (pm == null) return;
-                wakeLock = pm.newWakeLock(android.os.PowerManager.PARTIAL_WAKE_LOCK, "miaose:playback");
+                wakeLock = pm.newWakeLock(PowerManager.PARTIAL_WAKE_LOCK, "miaose:playback");
                 // Not reference-counted, so the repeated acquire from each playing update keeps a
                 // single hold, and one release frees it.
                 wakeLock.setReferenceCounted(false);
@@ -109,7 +109,7 @@ public class MediaPlaybackService extends Service {
             if (title == null || title.length() == 0 || "null".equals(title)) title = "妙识";
             if (artist == null || artist.length() == 0 || "null".equals(artist)) artist = "妙识";
             try {
-                if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.Q) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
                     // This runs on every update, not only the first. The fixed NOTIF_ID replaces
                     // the same notification each time. From Q on, the media playback type is
                     // passed explicitly.
@@ -180,7 +180,7 @@ public class MediaPlaybackService extends Service {
     }
 
     private void createChannel() {
-        if (android.os.Build.VERSION.SDK_INT < android.os.Build.VERSION_CODES.O) return;
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.O) return;
         try {
             NotificationManager nm = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
             if (nm == null) return;
@@ -216,7 +216,7 @@ public class MediaPlaybackService extends Service {
     }
 
     private Notification buildNotification() {
-        Notification.Builder n = (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.O)
+        Notification.Builder n = (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O)
                 ? new Notification.Builder(this, CHANNEL_ID)
                 : new Notification.Builder(this);
         n.setContentTitle(title)
